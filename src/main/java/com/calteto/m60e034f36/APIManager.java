@@ -22,7 +22,7 @@ public class APIManager {
                 url = new URL(currentConfig.getHistoryURL());
             } else {
                 if (SELECT == "Config") {
-                    url = new URL(CONFIG_API);
+                    url = new URL(System.getProperty("radio.config.url", CONFIG_API));
                 } else {
                     url = new URL(currentConfig.getStatusURL());
                 }

@@ -184,7 +184,6 @@ public class MainActivity extends AppCompatActivity
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(receiver, filter);
 
         if (config.getBaseStreamURL() == null) {
-            config.setConfig(this.getBaseContext());
             progressDialog = ProgressDialog.show(this, "Loading", "Wait while loading...");
             progressDialog.setCancelable(false);
             progressDialog.getWindow().setDimAmount(1.0f);
@@ -202,6 +201,7 @@ public class MainActivity extends AppCompatActivity
                     updateUI();
                 }
             });
+            config.setConfig(this.getBaseContext());
         } else {
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {

@@ -3,51 +3,93 @@ package com.calteto.m60e034f36;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPendingIntent;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-// Plays the host's part for the tests and the start: the station server, the launcher, the services that
-// the app asks for, the media player's stream, and time passing on the main looper
+// Plays the host's part for the tests and the start: the station server, the launcher, the services and
+// pending intents that the app hands to the system, the media player's stream, and time passing
 class Host {
 
     static final String STATION = "stubs/server/station.json";
 
-    // A fresh app pointed at the stand-in server's station (started by launch), its stream known to the media player
-    static StationServer station(String stationFile) throws Exception {
+    final StationServer server;
+    MainActivity activity;
+    ServiceController<PlayerService> service;
+
+    // A fresh app pointed at the stand-in server's station, its stream known to the media player
+    Host(String stationFile) throws Exception {
         ConfigSingleton.resetInstance();
-        StationServer server = new StationServer(stationFile);
+        server = new StationServer(stationFile);
         System.setProperty("radio.config.url", server.getConfigURL());
         streamFor(3600000);
-        return server;
     }
 
-    // Gives every stream the media player opens this duration, prepared after 100 ms
-    static void streamFor(final int durationMillis) {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(durationMillis, 100));
-    }
-
-    // Launches MainActivity; the server, if any, answers after the first frame, as a network would
-    static MainActivity launch(String action, StationServer server) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(action)).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        if (server != null) {
-            server.start();
-        }
+    // Opens the app from the launcher (the server answers after the first frame, as a network would),
+    // starts the player service that it asks for and waits for the station (or its not active message) to show
+    MainActivity open() throws Exception {
+        activity = launch(new Intent(Intent.ACTION_MAIN));
+        server.start();
+        waitFor("the config", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        startRequestedService();
+        final TextView title = activity.findViewById(R.id.nowPlayingTitle);
+        waitFor("the station", () -> title.getText().length() > 0
+                || activity.getSupportFragmentManager().findFragmentByTag("NotActive") != null);
         return activity;
     }
 
-    // Starts the service intent that the app sent last, as the system would
-    static ServiceController<PlayerService> startRequestedService() {
+    void startRequestedService() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        return Robolectric.buildService(PlayerService.class, intent).create().startCommand(0, 1);
+        service = Robolectric.buildService(PlayerService.class, intent).create().startCommand(0, 1);
+    }
+
+    // Does what the system does when a notification's or an alarm's pending intent goes off
+    Object fire(PendingIntent pendingIntent) throws Exception {
+        ShadowPendingIntent shadow = shadowOf(pendingIntent);
+        if (shadow.isServiceIntent()) {
+            return service.withIntent(shadow.getSavedIntent()).startCommand(0, 2).get();
+        } else if (shadow.isActivityIntent()) {
+            return launch(shadow.getSavedIntent());
+        }
+        new AlarmReceiver().onReceive(RuntimeEnvironment.getApplication(), shadow.getSavedIntent());
+        return null;
+    }
+
+    void stop() {
+        server.stop();
+    }
+
+    // A copy of the station file with one change
+    static String station(String from, String to) throws Exception {
+        String text = new String(Files.readAllBytes(Paths.get(STATION)), StandardCharsets.UTF_8);
+        Path copy = Files.createTempFile("station", ".json");
+        Files.write(copy, text.replace(from, to).getBytes(StandardCharsets.UTF_8));
+        return copy.toString();
+    }
+
+    static MainActivity launch(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return activity;
+    }
+
+    // Gives every stream that the media player opens this duration, prepared after 100 ms
+    static void streamFor(final int durationMillis) {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(durationMillis, 100));
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
@@ -55,8 +97,8 @@ class Host {
             if (condition.call()) {
                 return;
             }
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         fail("timed out waiting for " + what);
     }

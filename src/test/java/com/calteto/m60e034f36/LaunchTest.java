@@ -21,13 +21,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    private StationServer server;
+    private Host host;
 
     @After
     public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
+        host.stop();
     }
 
     // Job 1: the server down gives the Connection Error dialog; Retry loads the config, themes the app, starts the player
@@ -35,20 +33,21 @@ public class LaunchTest {
     public void launchLoadsTheConfigAfterAConnectionErrorAndRetry() throws Exception {
         ConfigSingleton.resetInstance();
         System.setProperty("radio.config.url", "http://127.0.0.1:9/config");
-        final MainActivity activity = Host.launch(Intent.ACTION_MAIN, null);
+        final MainActivity activity = Host.launch(new Intent(Intent.ACTION_MAIN));
         Host.waitFor("the error dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Please try again", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 
-        server = Host.station(Host.STATION);
-        server.start();
+        host = new Host(Host.STATION);
+        host.server.start();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor("the station's title", () -> "Calteto Radio".equals(activity.getTitle().toString()));
         Host.waitFor("now playing", () -> "Calteto Radio".equals(((TextView) activity.findViewById(R.id.nowPlayingTitle)).getText().toString()));
         assertEquals(Color.parseColor("#FF203040"), ((ColorDrawable) activity.findViewById(R.id.toolbar).getBackground()).getColor());
         assertEquals("Calteto Radio", ((TextView) activity.findViewById(R.id.radioTitle)).getText().toString());
 
-        PlayerService service = Host.startRequestedService().get();
+        host.startRequestedService();
+        PlayerService service = host.service.get();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Stopped", notification.extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString());
         assertEquals("Play", notification.actions[1].title.toString());

@@ -2,7 +2,6 @@ package com.calteto.m60e034f36;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -20,13 +19,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        StationServer server = Host.station(Host.STATION);
-        final MainActivity activity = Host.launch(Intent.ACTION_MAIN, server);
-        Host.waitFor("the config", () -> shadowOf(activity.getApplication()).peekNextStartedService() != null);
-        Host.startRequestedService();
-        final TextView title = activity.findViewById(R.id.nowPlayingTitle);
+        Host host = new Host(Host.STATION);
+        MainActivity activity = host.open();
         final TextView artist = activity.findViewById(R.id.nowPlayingArtist);
-        Host.waitFor("the station", () -> title.getText().length() > 0);
         print(activity, "Launched");
 
         activity.findViewById(R.id.fab).performClick();
@@ -42,7 +37,7 @@ public class Start {
             View row = adapter.getView(i, null, history);
             System.out.println("  " + text(row, R.id.songArtist) + " - " + text(row, R.id.songTitle));
         }
-        server.stop();
+        host.stop();
     }
 
     private static void print(MainActivity activity, String when) {

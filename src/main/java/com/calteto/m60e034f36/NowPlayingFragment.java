@@ -182,7 +182,7 @@ public class NowPlayingFragment extends Fragment implements ViewPager.OnPageChan
         if (position == 1) {
             MyFragmentPagerAdapter fpAdapter = (MyFragmentPagerAdapter) viewPager.getAdapter();
             Fragment frag = fpAdapter.getItem(position);
-            if (frag != null)
+            if (frag != null && frag.isAdded())
             {
                 frag.onResume();
             }

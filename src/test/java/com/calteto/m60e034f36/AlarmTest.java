@@ -163,6 +163,20 @@ public class AlarmTest {
         Host.waitFor("the music stopped", () -> !ConfigSingleton.getInstance().getIsMusicPlaying());
     }
 
+    // Without snooze or vibration chosen, the alarm neither vibrates nor offers Snooze
+    @Test
+    public void alarmWithoutSnoozeOffersOnlyStop() throws Exception {
+        View alarm = open(R.id.nav_alarm);
+        ((Switch) alarm.findViewById(R.id.alarmSwitch)).setChecked(true);
+        host.fire(shadowOf(alarmManager).getNextScheduledAlarm().operation);
+        Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(AlertDialogActivity.class, started).setup();
+        AlertDialog dialog = latestAlert("Alarm");
+        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        assertEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        assertFalse(shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+    }
+
     // Job 12: the sleep timer counts down on its screen and on now playing, and stops the music; Stop cancels it
     @Test
     public void sleepTimerStopsTheMusicAndStopCancels() throws Exception {

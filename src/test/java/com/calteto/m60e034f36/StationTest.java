@@ -60,7 +60,7 @@ public class StationTest {
     // A title without " - " is all title, with no artist
     @Test
     public void titleWithoutArtistShowsAlone() throws Exception {
-        final MainActivity activity = (host = new Host(Host.station("\"secondsOnAir\": 420", "\"secondsOnAir\": 640"))).open();
+        final MainActivity activity = (host = new Host(Host.station("\"secondsOnAir\": 420", "\"secondsOnAir\": 631"))).open();
         activity.findViewById(R.id.fab).performClick();
         Host.waitFor("the jingle", () -> text(activity, R.id.nowPlayingTitle).equals("Station Jingle"));
         assertEquals("", text(activity, R.id.nowPlayingArtist));

@@ -16,8 +16,6 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
@@ -60,13 +58,6 @@ public class AlarmTest {
         host.stop();
     }
 
-    private View open(int menuItem) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(menuItem, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("Current_fragment");
-        return fragment.getView();
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -94,7 +85,7 @@ public class AlarmTest {
     // Job 10: the picked time shows and is saved, the switch sets the exact alarm and cancels it, the boxes are saved
     @Test
     public void alarmClockSchedulesSavesAndCancels() throws Exception {
-        View alarm = open(R.id.nav_alarm);
+        View alarm = host.select(R.id.nav_alarm).getView();
         alarm.findViewById(R.id.alarmTime).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(18, 5);
@@ -125,7 +116,7 @@ public class AlarmTest {
     // Job 11: the alarm goes off with the saved volume, vibration and music; Snooze sets it again, Stop turns it off
     @Test
     public void alarmGoesOffSnoozesAndStops() throws Exception {
-        View alarm = open(R.id.nav_alarm);
+        View alarm = host.select(R.id.nav_alarm).getView();
         ((CheckBox) alarm.findViewById(R.id.snoozeCheckBox)).setChecked(true);
         ((CheckBox) alarm.findViewById(R.id.vibrateCheckBox)).setChecked(true);
         ((SeekBar) alarm.findViewById(R.id.volumeBar)).setProgress(60);
@@ -166,7 +157,7 @@ public class AlarmTest {
     // Without snooze or vibration chosen, the alarm neither vibrates nor offers Snooze
     @Test
     public void alarmWithoutSnoozeOffersOnlyStop() throws Exception {
-        View alarm = open(R.id.nav_alarm);
+        View alarm = host.select(R.id.nav_alarm).getView();
         ((Switch) alarm.findViewById(R.id.alarmSwitch)).setChecked(true);
         host.fire(shadowOf(alarmManager).getNextScheduledAlarm().operation);
         Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
@@ -182,14 +173,14 @@ public class AlarmTest {
     public void sleepTimerStopsTheMusicAndStopCancels() throws Exception {
         activity.findViewById(R.id.fab).performClick();
         Host.waitFor("the music", () -> ConfigSingleton.getInstance().getIsMusicPlaying());
-        View sleep = open(R.id.nav_timer);
+        View sleep = host.select(R.id.nav_timer).getView();
         ((NumberPicker) sleep.findViewById(R.id.minutePicker)).setValue(1);
         sleep.findViewById(R.id.sleepTimerBtn).performClick();
         latestAlert("Sleep Timer Set");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("00:00:58", text(sleep, R.id.sleepTimerView));
 
-        View nowPlaying = open(R.id.nav_playing);
+        host.select(R.id.nav_playing);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         TextView left = activity.findViewById(R.id.nowPlayingSleepTimer);
         assertEquals(View.VISIBLE, left.getVisibility());
@@ -197,7 +188,7 @@ public class AlarmTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(57));
         Host.waitFor("the music stopped", () -> !ConfigSingleton.getInstance().getIsMusicPlaying());
 
-        sleep = open(R.id.nav_timer);
+        sleep = host.select(R.id.nav_timer).getView();
         Button button = sleep.findViewById(R.id.sleepTimerBtn);
         ((NumberPicker) sleep.findViewById(R.id.hourPicker)).setValue(2);
         button.performClick();

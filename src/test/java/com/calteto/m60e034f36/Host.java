@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -55,6 +57,13 @@ class Host {
     void startRequestedService() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         service = Robolectric.buildService(PlayerService.class, intent).create().startCommand(0, 1);
+    }
+
+    // Picks a drawer item, as the user does, and gives the screen that shows after it
+    Fragment select(int menuItem) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(menuItem, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentByTag("Current_fragment");
     }
 
     // Does what the system does when a notification's or an alarm's pending intent goes off

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -39,12 +37,6 @@ public class LinksTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private Object select(int menuItem) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(menuItem, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.getSupportFragmentManager().findFragmentByTag("Current_fragment");
-    }
-
     // Job 7: Share sends the template with the current song, the station's name and URL
     @Test
     public void shareFillsTheTemplate() throws Exception {
@@ -64,19 +56,19 @@ public class LinksTest {
     // Job 8: the drawer's screens, and its contact, website and rate links
     @Test
     public void drawerOpensScreensAndLinks() throws Exception {
-        assertTrue(select(R.id.nav_alarm) instanceof AlarmFragment);
-        assertTrue(select(R.id.nav_timer) instanceof SleepFragment);
-        assertTrue(select(R.id.nav_playing) instanceof NowPlayingFragment);
+        assertTrue(host.select(R.id.nav_alarm) instanceof AlarmFragment);
+        assertTrue(host.select(R.id.nav_timer) instanceof SleepFragment);
+        assertTrue(host.select(R.id.nav_playing) instanceof NowPlayingFragment);
         assertEquals("Calteto Radio", activity.getTitle().toString());
 
-        select(R.id.nav_contact);
+        host.select(R.id.nav_contact);
         Intent mail = started();
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
         assertTrue(mail.getData().toString().startsWith("mailto:studio@calteto.example"));
-        select(R.id.nav_website);
+        host.select(R.id.nav_website);
         assertEquals("https://calteto.example/radio", started().getData().toString());
-        select(R.id.nav_rate);
+        host.select(R.id.nav_rate);
         assertEquals("market://details?id=com.calteto.m60e034f36", started().getData().toString());
     }
 

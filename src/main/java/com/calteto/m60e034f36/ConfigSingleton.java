@@ -344,6 +344,7 @@ public class ConfigSingleton {
     }
 
     public void reconnectMedia() {
+        isPlaying = true;
         if (mMediaPlayer != null) {
             mMediaPlayer.stopPlayback();
             mMediaPlayer.release();

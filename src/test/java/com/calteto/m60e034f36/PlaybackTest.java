@@ -112,7 +112,7 @@ public class PlaybackTest {
         assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
     }
 
-    // Job 13: a call stops the music; the phone idle again reconnects it
+    // Job 13: a call stops the music; the phone idle again reconnects it; a second call stops it again
     @Test
     public void phoneCallStopsAndIdleReconnects() throws Exception {
         fab.performClick();
@@ -122,6 +122,8 @@ public class PlaybackTest {
         assertFalse(config.getIsMusicPlaying());
         sendBroadcast(call.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
         waitUntilPlaying();
+        sendBroadcast(call.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        assertFalse(config.getIsMusicPlaying());
     }
 
     // Job 14: the network lost stops the music; back again reconnects it

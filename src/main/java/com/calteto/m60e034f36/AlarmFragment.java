@@ -296,6 +296,12 @@ public class AlarmFragment extends Fragment {
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView() {
+        getContext().unregisterReceiver(receiver);
+        super.onDestroyView();
+    }
+
     //This method converts a 24-hour afternoon hour into its 12-hour value
     private int convertHour(int hourOfDay) {
         if (hourOfDay != 12) {

@@ -289,7 +289,7 @@ public class ConfigSingleton {
     public void stopMedia() {
         isPlaying = false;
 
-        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+        if (mMediaPlayer != null) {
             mMediaPlayer.stopPlayback();
             mMediaPlayer.release();
             mMediaPlayer = null;
@@ -333,6 +333,8 @@ public class ConfigSingleton {
                         onPreparedHandler();
                     }
                 });
+            } else {
+                isPlaying = false;
             }
         }
     }
@@ -465,6 +467,7 @@ public class ConfigSingleton {
                 onConfigSavedListener.onConfigSaved();
             } catch (JSONException e) {
                 e.printStackTrace();
+                onConnectionErrorListener.onError();
             }
         }
         else

@@ -29,18 +29,20 @@ public class ImageLoader {
         memoryCache.clear();
     }
 
-    // Shows the placeholder (0: none) until the image has been fetched, then tells the listener
+    // Shows the placeholder (0: none) until the image has been fetched, unless the view has been asked
+    // for another since, then tells the listener
     public void DisplayImage(final String url, final ImageView imageView, int placeholder) {
         if (placeholder != 0) {
             imageView.setImageResource(placeholder);
         }
+        imageView.setTag(url);
         new Thread() {
             public void run() {
                 final Bitmap bitmap = getBitmap(url);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (bitmap != null) {
+                        if (bitmap != null && url.equals(imageView.getTag())) {
                             imageView.setImageBitmap(bitmap);
                         }
                         if (onImageLoadedListener != null) {

@@ -663,7 +663,7 @@ public class MainActivity extends AppCompatActivity
             }
             manager.beginTransaction().replace(R.id.main_root, new SleepFragment(), "Current_fragment").commit();
         } else if (id == R.id.nav_contact) {
-            Intent sendEmail = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + config.getContactEmail() + " ?subject=Hello&body="));
+            Intent sendEmail = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + config.getContactEmail() + "?subject=Hello&body="));
             startActivity(sendEmail);
         } else if (id == R.id.nav_website) {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(config.getWebsiteURL()));

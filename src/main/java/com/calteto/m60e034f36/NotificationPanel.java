@@ -127,6 +127,7 @@ public class NotificationPanel {
                 InputStream input = connection.getInputStream();
 
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
 
                 return myBitmap;
             } catch (Exception e) {

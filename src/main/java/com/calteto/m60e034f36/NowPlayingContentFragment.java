@@ -117,8 +117,8 @@ public class NowPlayingContentFragment extends Fragment {
         if (config.getAccentColor() == null) {
             callUpdateUITask();
         }else {
-            ((GradientDrawable) outerRound.getBackground()).setStroke(1, Color.parseColor(config.getAccentColor()));
-            ((GradientDrawable) innerRound.getBackground()).setStroke(2, Color.parseColor(config.getAccentColor()));
+            ((GradientDrawable) outerRound.getBackground()).setStroke((int)(1 * getResources().getDisplayMetrics().density), Color.parseColor(config.getAccentColor()));
+            ((GradientDrawable) innerRound.getBackground()).setStroke((int)(2 * getResources().getDisplayMetrics().density), Color.parseColor(config.getAccentColor()));
         }
 
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
@@ -204,6 +204,15 @@ public class NowPlayingContentFragment extends Fragment {
                 getFragmentManager().beginTransaction().detach(this).attach(this).commit();
             isOnFocus = true;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (timer != null)
+            timer.cancel();
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+        super.onDestroyView();
     }
 
     @Override

@@ -170,6 +170,13 @@ public class NowPlayingFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     @Override
+    public void onDestroyView() {
+        if (timer != null)
+            timer.cancel();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }

@@ -208,11 +208,21 @@ public class PlayerService extends Service {
             if (intent.getAction().equals(INTENT_QUIT))
             {
                 configSingleton.stopMedia();
+                if (thread != null) {
+                    thread.interrupt();
+                }
                 stopForeground(true);
                 stopSelf();
             }
         }
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(networkStateReceiver);
+        unregisterReceiver(phoneSateReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -267,6 +277,10 @@ public class PlayerService extends Service {
 
                 h.postDelayed(new Runnable() {
                     public void run() {
+                        if (thread.isInterrupted()) {
+                            Looper.myLooper().quit();
+                            return;
+                        }
                         if (configSingleton.isPlaying) {
                             JSONObject response = APIManager.getDataFromServer("NowPlaying");
                             if (response != null) {
@@ -322,6 +336,7 @@ public class PlayerService extends Service {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
             cache.put(strURL, myBitmap);
             return myBitmap;
         } catch (IOException e) {

@@ -23,6 +23,7 @@ public class ReconnectThread extends Thread {
                 if(config.getMediaPlayerPlaying())
                 {
                     Thread.currentThread().interrupt();
+                    Looper.myLooper().quit();
                 }
 
                 if(!config.getMediaPlayerPlaying() && timesTried[0] > 4)
@@ -30,6 +31,7 @@ public class ReconnectThread extends Thread {
                     config.stopMedia();
                     config.forceStop();
                     Thread.currentThread().interrupt();
+                    Looper.myLooper().quit();
                 }
 
                 if (!isInterrupted() && timesTried[0] <= 4) {

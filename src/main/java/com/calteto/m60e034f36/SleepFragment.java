@@ -60,7 +60,7 @@ public class SleepFragment extends Fragment {
         {
             @Override
             public void onClick(View v) {
-                if(timerBtn.getText() == "Stop")
+                if("Stop".equals(timerBtn.getText().toString()))
                 {
                     showPickers();
                     config.cancelCountDownTimer();
@@ -132,6 +132,14 @@ public class SleepFragment extends Fragment {
         });
         android.support.v7.app.AlertDialog alert1 = builder.create();
         alert1.show();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+        super.onDestroyView();
     }
 
     @Override

@@ -67,7 +67,7 @@ public class SongHistoryContentFragment extends Fragment
                 {
                     try {
                         JSONArray jsonArray = response.getJSONArray("tracks");
-                        songs.clear();
+                        final ArrayList<Song> history = new ArrayList<>();
                         for (int i = 0; i < jsonArray.length(); i++)
                         {
                             JSONObject json = jsonArray.getJSONObject(i);
@@ -93,12 +93,14 @@ public class SongHistoryContentFragment extends Fragment
                             }
 
                             if(configSingleton.getLive())
-                                songs.add(new Song(song, artist, json.getString("artwork_url"), "", ""));
+                                history.add(new Song(song, artist, json.getString("artwork_url"), "", ""));
                             else
-                                songs.add(new Song(song, artist, "", "", ""));
+                                history.add(new Song(song, artist, "", "", ""));
                         }
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                songs.clear();
+                                songs.addAll(history);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

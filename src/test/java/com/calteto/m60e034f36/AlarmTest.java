@@ -154,11 +154,13 @@ public class AlarmTest {
         Host.waitFor("the music stopped", () -> !ConfigSingleton.getInstance().getIsMusicPlaying());
     }
 
-    // Without snooze or vibration chosen, the alarm neither vibrates nor offers Snooze
+    // Without snooze or vibration chosen, the alarm neither vibrates nor offers Snooze; its screen left
+    // before, Stop while the stream still buffers turns it off and stops the music for good
     @Test
     public void alarmWithoutSnoozeOffersOnlyStop() throws Exception {
         View alarm = host.select(R.id.nav_alarm).getView();
         ((Switch) alarm.findViewById(R.id.alarmSwitch)).setChecked(true);
+        host.select(R.id.nav_playing);
         host.fire(shadowOf(alarmManager).getNextScheduledAlarm().operation);
         Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
         Robolectric.buildActivity(AlertDialogActivity.class, started).setup();
@@ -166,6 +168,10 @@ public class AlarmTest {
         assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
         assertEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         assertFalse(shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(preferences.getBoolean("isAlarmSet", true));
+        assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
     }
 
     // Job 12: the sleep timer counts down on its screen and on now playing, and stops the music; Stop cancels it
@@ -181,7 +187,9 @@ public class AlarmTest {
         assertEquals("00:00:58", text(sleep, R.id.sleepTimerView));
 
         host.select(R.id.nav_playing);
+        String shownWhenLeft = text(sleep, R.id.sleepTimerView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(shownWhenLeft, text(sleep, R.id.sleepTimerView));
         TextView left = activity.findViewById(R.id.nowPlayingSleepTimer);
         assertEquals(View.VISIBLE, left.getVisibility());
         assertTrue(left.getText().toString().startsWith("00:00:5"));

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -110,6 +111,11 @@ public class PlaybackTest {
         host.service.withIntent(quit).startCommand(0, 3);
         assertFalse(config.getMediaPlayerPlaying());
         assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
+        // The status updater ends with it, and the notification stays gone
+        final Thread updater = ReflectionHelpers.getField(host.service.get(), "thread");
+        Host.waitFor("the updater's end", () -> !updater.isAlive());
+        assertNull(notification());
+        host.service.destroy();
     }
 
     // Job 13: a call stops the music; the phone idle again reconnects it; a second call stops it again
@@ -154,14 +160,20 @@ public class PlaybackTest {
         assertEquals(5, tries.get());
         assertEquals(R.drawable.ic_play_arrow_white_24dp, fabIcon());
         assertFalse(config.getIsMusicPlaying());
+        Host.waitFor("the reconnecting's end", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ReconnectThread));
     }
 
-    // Job 16: audio focus lost stops, regained plays; the task removed stops and clears the notification
+    // Job 16: audio focus denied plays nothing until asked again; lost stops, regained plays; the task
+    // removed stops and clears the notification
     @Test
     public void audioFocusAndTaskRemoved() throws Exception {
-        fab.performClick();
-        waitUntilPlaying();
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        fab.performClick();
+        assertFalse(config.getMediaPlayerPlaying());
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        host.fire(notification().actions[1].actionIntent);
+        waitUntilPlaying();
         AudioManager.OnAudioFocusChangeListener listener = shadowOf(audio).getLastAudioFocusRequest().listener;
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(config.getMediaPlayerPlaying());

@@ -2,13 +2,16 @@ package com.calteto.m60e034f36;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -17,6 +20,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class StationTest {
@@ -76,7 +82,23 @@ public class StationTest {
         View row = history.getAdapter().getView(0, null, history);
         assertEquals("Paper Boats", ((TextView) row.findViewById(R.id.songTitle)).getText().toString());
         assertEquals("Mara Vell", ((TextView) row.findViewById(R.id.songArtist)).getText().toString());
-        Song oldest = (Song) history.getAdapter().getItem(1);
+        final Song oldest = (Song) history.getAdapter().getItem(1);
         assertEquals("Harbour Lights", oldest.title);
+
+        // Back to the tab, it loads again: the list shown changes on the main thread only
+        TabHost tabs = activity.findViewById(R.id.tabHost);
+        tabs.setCurrentTab(0);
+        tabs.setCurrentTab(1);
+        Thread.sleep(500);
+        assertSame(oldest, history.getAdapter().getItem(1));
+        Host.waitFor("the reload", () -> history.getAdapter().getItem(1) != oldest);
+
+        // A row reused for a song without artwork while the first song's still loads keeps the placeholder
+        SongHistoryListAdapter adapter = new SongHistoryListAdapter(activity, new ArrayList<>(Arrays.asList(oldest, new Song("Station Jingle", "", "", "", ""))));
+        View reused = adapter.getView(0, null, history);
+        adapter.getView(1, reused, history);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.avatar, shadowOf(((ImageView) reused.findViewById(R.id.songImage)).getDrawable()).getCreatedFromResId());
     }
 }

@@ -317,6 +317,8 @@ public class PlayerService extends Service {
                         }
                         if (!thread.isInterrupted())
                             h.postDelayed(this, 5000);
+                        else
+                            Looper.myLooper().quit();
                     }
                 }, 5000);
 

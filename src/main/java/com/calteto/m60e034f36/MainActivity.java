@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity
 
         NowPlayingFragment fragment = new NowPlayingFragment();
         Bundle arg = new Bundle();
-        if (getIntent().getAction().equals("com.calteto.m60e034f36.player.intent.history")) {
+        if (getIntent().getAction().equals(PlayerService.INTENT_HISTORY)) {
             arg.putString("loadTab", "SONG HISTORY");
         } else {
             arg.putString("loadTab", "NOW PLAYING");
@@ -160,21 +160,21 @@ public class MainActivity extends AppCompatActivity
 
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.calteto.m60e034f36.player.broadcast.audio.play");
-        filter.addAction("com.calteto.m60e034f36.player.broadcast.audio.stop");
-        filter.addAction("com.calteto.m60e034f36.player.broadcast.audio.buffering");
-        filter.addAction("com.calteto.m60e034f36.player.broadcast.update");
+        filter.addAction(PlayerService.BROADCAST_AUDIO_PLAY);
+        filter.addAction(PlayerService.BROADCAST_AUDIO_STOP);
+        filter.addAction(PlayerService.BROADCAST_AUDIO_BUFFERING);
+        filter.addAction(PlayerService.BROADCAST_UPDATE);
 
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("com.calteto.m60e034f36.player.broadcast.audio.play")) {
+                if (intent.getAction().equals(PlayerService.BROADCAST_AUDIO_PLAY)) {
                     playBtn();
-                } else if(intent.getAction().equals("com.calteto.m60e034f36.player.broadcast.audio.stop")) {
+                } else if(intent.getAction().equals(PlayerService.BROADCAST_AUDIO_STOP)) {
                     stopBtn();
-                } else if (intent.getAction().equals("com.calteto.m60e034f36.player.broadcast.audio.buffering")) {
+                } else if (intent.getAction().equals(PlayerService.BROADCAST_AUDIO_BUFFERING)) {
                     togglePlayPause();
-                } else if(intent.getAction().equals("com.calteto.m60e034f36.player.broadcast.update")) {
+                } else if(intent.getAction().equals(PlayerService.BROADCAST_UPDATE)) {
                     getNowPlaying();
                 }
             }
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void onConfigSaved() {
                     Intent intent = new Intent(MainActivity.this, PlayerService.class);
-                    intent.setAction("com.calteto.m60e034f36.player.intent.start");
+                    intent.setAction(PlayerService.INTENT_START);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         ContextCompat.startForegroundService(getBaseContext(), intent);
                     } else {
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void run() {
                     updateUI();
-                    if (getIntent().getAction().equals("com.calteto.m60e034f36.player.intent.alarm")) {
+                    if (getIntent().getAction().equals(PlayerService.INTENT_ALARM)) {
                         manager.beginTransaction().replace(R.id.main_root, new AlarmFragment(), "Current_fragment").commit();
                     }
                 }

@@ -151,10 +151,10 @@ public class NotificationPanel {
 
     public void setListeners(RemoteViews view)
     {
-        Intent radio = new Intent("com.calteto.m60e034f36.player.intent.play");
+        Intent radio = new Intent(PlayerService.INTENT_PLAY);
         view.setOnClickPendingIntent(R.id.btn2, PendingIntent.getBroadcast(service, 0, radio, 0));
 
-        Intent pause = new Intent("com.calteto.m60e034f36.player.intent.pause");
+        Intent pause = new Intent(PlayerService.INTENT_PAUSE);
         view.setOnClickPendingIntent(R.id.btn3, PendingIntent.getService(service, 0, pause, 0));
     }
 }

@@ -39,7 +39,7 @@ public class ConfigSingleton {
     private boolean isMusicPlaying;
 
     private CountDownTimer countDownTimer;
-    private long countDowndRemains;
+    private long countDownRemains;
 
     private String artwork;
 
@@ -88,8 +88,8 @@ public class ConfigSingleton {
         onPlayMediaListener = listener;
     }
 
-    public long getCountDowndRemains() {
-        return countDowndRemains;
+    public long getCountDownRemains() {
+        return countDownRemains;
     }
 
     public void setParentContext(Context context) {
@@ -102,7 +102,7 @@ public class ConfigSingleton {
 
             @Override
             public void onTick(long millisUntilFinished) {
-                countDowndRemains = millisUntilFinished;
+                countDownRemains = millisUntilFinished;
             }
 
             @Override

@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity
         fragment.setArguments(arg);
         fragment.setOnTabSwipeListener(new NowPlayingFragment.OnTabSwipe() {
             @Override
-            public void onSwipe(boolean isSwipeLeft, long seekValue, boolean isRightSwipe) {
+            public void onSwipe(boolean inUpperPage, long delay, boolean swipe) {
             }
         });
         menuFragments.add(fragment);
@@ -271,8 +271,8 @@ public class MainActivity extends AppCompatActivity
                 TabHost tabHost = (TabHost) nowPlayingLayout.findViewById(R.id.tabHost);
 
                 toolbar.getNavigationIcon().setColorFilter(Color.parseColor(config.getTextColor()), PorterDuff.Mode.SRC_ATOP);
-                ActionMenuItemView lb = (ActionMenuItemView) findViewById(R.id.action_share);
-                lb.getCompoundDrawables()[0].setColorFilter(Color.parseColor(config.getTextColor()), PorterDuff.Mode.SRC_ATOP);
+                ActionMenuItemView shareView = (ActionMenuItemView) findViewById(R.id.action_share);
+                shareView.getCompoundDrawables()[0].setColorFilter(Color.parseColor(config.getTextColor()), PorterDuff.Mode.SRC_ATOP);
 
                 tabHost.getTabWidget().setBackgroundColor(Color.parseColor(config.getShadeColor()));
 
@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity
             NowPlayingFragment fragment = new NowPlayingFragment();
             fragment.setOnTabSwipeListener(new NowPlayingFragment.OnTabSwipe() {
                 @Override
-                public void onSwipe(boolean isSwipeLeft, long seekValue, boolean isRightSwipe) {
+                public void onSwipe(boolean inUpperPage, long delay, boolean swipe) {
                 }
             });
             menuFragments.set(0, fragment);

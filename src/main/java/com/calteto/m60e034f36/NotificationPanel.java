@@ -151,8 +151,8 @@ public class NotificationPanel {
 
     public void setListeners(RemoteViews view)
     {
-        Intent radio = new Intent(PlayerService.INTENT_PLAY);
-        view.setOnClickPendingIntent(R.id.btn2, PendingIntent.getBroadcast(service, 0, radio, 0));
+        Intent play = new Intent(PlayerService.INTENT_PLAY);
+        view.setOnClickPendingIntent(R.id.btn2, PendingIntent.getBroadcast(service, 0, play, 0));
 
         Intent pause = new Intent(PlayerService.INTENT_PAUSE);
         view.setOnClickPendingIntent(R.id.btn3, PendingIntent.getService(service, 0, pause, 0));

@@ -49,7 +49,7 @@ public class NowPlayingContentFragment extends Fragment {
 
         if (config.getCountDownTimer() != null){
             sleepTimer.setVisibility(View.VISIBLE);
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         }else{
             sleepTimer.setVisibility(View.INVISIBLE);
         }
@@ -85,7 +85,7 @@ public class NowPlayingContentFragment extends Fragment {
     public void callUpdateUITask() {
         final Handler handler = new Handler();
         timer = new Timer();
-        TimerTask c = new TimerTask() {
+        TimerTask task = new TimerTask() {
 
             @Override
             public void run() {
@@ -108,7 +108,7 @@ public class NowPlayingContentFragment extends Fragment {
                 });
             }
         };
-        timer.schedule(c, 0, 100);
+        timer.schedule(task, 0, 100);
     }
 
     private void setCover(){

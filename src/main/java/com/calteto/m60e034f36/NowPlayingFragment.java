@@ -68,7 +68,7 @@ public class NowPlayingFragment extends Fragment implements ViewPager.OnPageChan
     public void callUpdateUITask() {
         final Handler handler = new Handler();
         timer = new Timer();
-        TimerTask c = new TimerTask() {
+        TimerTask task = new TimerTask() {
 
             @Override
             public void run() {
@@ -97,7 +97,7 @@ public class NowPlayingFragment extends Fragment implements ViewPager.OnPageChan
                 });
             }
         };
-        timer.schedule(c, 0, 100);
+        timer.schedule(task, 0, 100);
     }
 
     private void initTabHost() {

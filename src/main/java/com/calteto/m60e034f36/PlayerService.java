@@ -47,7 +47,7 @@ public class PlayerService extends Service {
     private NotificationManager mNM;
 
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
 
     private NotificationCompat.Builder builder;
     private ConfigSingleton configSingleton;
@@ -69,7 +69,7 @@ public class PlayerService extends Service {
         }
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -85,19 +85,19 @@ public class PlayerService extends Service {
         mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         configSingleton = ConfigSingleton.getInstance();
 
         Intent main_intent = new Intent(this, MainActivity.class);
         main_intent.setAction(ACTION_MAIN);
         main_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent main_play = PendingIntent.getActivity(this, 0, main_intent, 0);
+        PendingIntent main_pending = PendingIntent.getActivity(this, 0, main_intent, 0);
 
         Intent quit_intent = new Intent(this, PlayerService.class);
         quit_intent.setAction(INTENT_QUIT);
-        PendingIntent play_quit = PendingIntent.getService(this, 0, quit_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent quit_pending = PendingIntent.getService(this, 0, quit_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent alarm_main_intent = new Intent(this, MainActivity.class);
         alarm_main_intent.setAction(INTENT_ALARM);
@@ -126,13 +126,13 @@ public class PlayerService extends Service {
                 .setContentTitle("")
                 .setContentText("")
                 .setSmallIcon(R.drawable.ic_play_arrow_white_24dp)
-                .setContentIntent(main_play)
+                .setContentIntent(main_pending)
                 .setOngoing(true)
                 .setAutoCancel(false)
                 .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
-                            .setCancelButtonIntent(play_quit)
+                            .setCancelButtonIntent(quit_pending)
                             .setShowCancelButton(true)
-                            .setCancelButtonIntent(play_quit)
+                            .setCancelButtonIntent(quit_pending)
                             .setShowActionsInCompactView(0, 1, 2)
                             .setMediaSession(mSession.getSessionToken())
                 ).setContentInfo("Stopped").setShowWhen(false);
@@ -221,7 +221,7 @@ public class PlayerService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(networkStateReceiver);
-        unregisterReceiver(phoneSateReceiver);
+        unregisterReceiver(phoneStateReceiver);
         super.onDestroy();
     }
 

@@ -53,7 +53,7 @@ public class SleepFragment extends Fragment {
 
         if(config.getCountDownTimer() != null) {
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         } else showPickers();
 
         timerBtn.setOnClickListener(new View.OnClickListener()
@@ -130,8 +130,8 @@ public class SleepFragment extends Fragment {
             {
             }
         });
-        android.support.v7.app.AlertDialog alert1 = builder.create();
-        alert1.show();
+        android.support.v7.app.AlertDialog alert = builder.create();
+        alert.show();
     }
 
     @Override

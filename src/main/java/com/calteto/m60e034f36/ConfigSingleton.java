@@ -296,7 +296,7 @@ public class ConfigSingleton {
             if (onStopMediaListener != null)
                 onStopMediaListener.onStop();
             isMusicPlaying = false;
-            AudioManager am = (AudioManager) parent.getSystemService(parent.AUDIO_SERVICE);
+            AudioManager am = (AudioManager) parent.getSystemService(Context.AUDIO_SERVICE);
             am.abandonAudioFocus(afChangeListener);
         }
     }
@@ -311,7 +311,7 @@ public class ConfigSingleton {
                 onStopMediaListener.onStop();
             isMusicPlaying = false;
             isPlaying = false;
-            AudioManager am = (AudioManager) parent.getSystemService(parent.AUDIO_SERVICE);
+            AudioManager am = (AudioManager) parent.getSystemService(Context.AUDIO_SERVICE);
             am.abandonAudioFocus(afChangeListener);
         }
     }
@@ -321,7 +321,7 @@ public class ConfigSingleton {
         if (!isPlaying) {
             isPlaying = true;
 
-            AudioManager am = (AudioManager) parent.getSystemService(parent.AUDIO_SERVICE);
+            AudioManager am = (AudioManager) parent.getSystemService(Context.AUDIO_SERVICE);
             int focus = am.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN);
 

@@ -63,7 +63,7 @@ public class PlayerService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         configSingleton.stopMedia();
-        mNM.cancel(this.NOTIFICATION_ID);
+        mNM.cancel(NOTIFICATION_ID);
         if (thread != null) {
             thread.interrupt();
         }

@@ -120,7 +120,7 @@ public class SleepFragment extends Fragment {
 
     public void showMsg()
     {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle("Sleep Timer Set");
         builder.setMessage("Your sleep timer has been set.");
 
@@ -130,7 +130,7 @@ public class SleepFragment extends Fragment {
             {
             }
         });
-        android.support.v7.app.AlertDialog alert = builder.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 

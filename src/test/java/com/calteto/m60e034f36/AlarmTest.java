@@ -82,7 +82,7 @@ public class AlarmTest {
         return alarm;
     }
 
-    // Job 10: the picked time shows and is saved, the switch sets the exact alarm and cancels it, the boxes are saved
+    // The picked time shows and is saved, the switch sets the exact alarm and cancels it, the boxes are saved
     @Test
     public void alarmClockSchedulesSavesAndCancels() throws Exception {
         View alarm = host.select(R.id.nav_alarm).getView();
@@ -113,7 +113,7 @@ public class AlarmTest {
         assertFalse(preferences.getBoolean("isAlarmSet", true));
     }
 
-    // Job 11: the alarm goes off with the saved volume, vibration and music; Snooze sets it again, Stop turns it off
+    // The alarm goes off with the saved volume, vibration and music; Snooze sets it again, Stop turns it off
     @Test
     public void alarmGoesOffSnoozesAndStops() throws Exception {
         View alarm = host.select(R.id.nav_alarm).getView();
@@ -174,7 +174,7 @@ public class AlarmTest {
         assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
     }
 
-    // Job 12: the sleep timer counts down on its screen and on now playing, and stops the music; Stop cancels it
+    // The sleep timer counts down on its screen and on now playing, and stops the music; Stop cancels it
     @Test
     public void sleepTimerStopsTheMusicAndStopCancels() throws Exception {
         activity.findViewById(R.id.fab).performClick();

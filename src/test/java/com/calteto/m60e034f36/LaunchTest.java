@@ -35,7 +35,7 @@ public class LaunchTest {
         host.stop();
     }
 
-    // Job 1: the server down, or a config that lacks a key, gives the Connection Error dialog; Retry loads
+    // The server down, or a config that lacks a key, gives the Connection Error dialog; Retry loads
     // the config, themes the app, starts the player
     @Test
     public void launchLoadsTheConfigAfterAConnectionErrorAndRetry() throws Exception {

@@ -37,7 +37,7 @@ public class LinksTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    // Job 7: Share sends the template with the current song, the station's name and URL
+    // Share sends the template with the current song, the station's name and URL
     @Test
     public void shareFillsTheTemplate() throws Exception {
         activity.findViewById(R.id.fab).performClick();
@@ -53,7 +53,7 @@ public class LinksTest {
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // Job 8: the drawer's screens, and its contact, website and rate links
+    // The drawer's screens, and its contact, website and rate links
     @Test
     public void drawerOpensScreensAndLinks() throws Exception {
         assertTrue(host.select(R.id.nav_alarm) instanceof AlarmFragment);
@@ -72,7 +72,7 @@ public class LinksTest {
         assertEquals("market://details?id=com.calteto.m60e034f36", started().getData().toString());
     }
 
-    // Job 9: no URL hides the button; the others open the web page, or the platform's app when it is installed
+    // No URL hides the button; the others open the web page, or the platform's app when it is installed
     @Test
     public void socialButtonsHideOrOpenTheWebOrTheApp() throws Exception {
         assertEquals(View.GONE, activity.findViewById(R.id.instagramIcon).getVisibility());

@@ -72,7 +72,7 @@ public class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 3: the FAB buffers with a spinner, then plays with a pause icon, then stops with a play icon
+    // The FAB buffers with a spinner, then plays with a pause icon, then stops with a play icon
     @Test
     public void fabPlaysAndStops() throws Exception {
         fab.performClick();
@@ -91,7 +91,7 @@ public class PlaybackTest {
         assertEquals("Play", notification().actions[1].title.toString());
     }
 
-    // Job 4: the notification's Play and Pause, Quit, and its Alarm and Song History screens
+    // The notification's Play and Pause, Quit, and its Alarm and Song History screens
     @Test
     public void notificationActionsPlayPauseQuitAndOpenScreens() throws Exception {
         host.fire(notification().actions[1].actionIntent);
@@ -118,7 +118,7 @@ public class PlaybackTest {
         host.service.destroy();
     }
 
-    // Job 13: a call stops the music; the phone idle again reconnects it; a second call stops it again
+    // A call stops the music; the phone idle again reconnects it; a second call stops it again
     @Test
     public void phoneCallStopsAndIdleReconnects() throws Exception {
         fab.performClick();
@@ -132,7 +132,7 @@ public class PlaybackTest {
         assertFalse(config.getIsMusicPlaying());
     }
 
-    // Job 14: the network lost stops the music; back again reconnects it
+    // The network lost stops the music; back again reconnects it
     @Test
     public void networkLostStopsAndBackReconnects() throws Exception {
         fab.performClick();
@@ -144,7 +144,7 @@ public class PlaybackTest {
         waitUntilPlaying();
     }
 
-    // Job 15: the stream cut buffers, then ReconnectThread tries five times and stops
+    // The stream cut buffers, then ReconnectThread tries five times and stops
     @Test
     public void audioCutRetriesFiveTimesThenStops() throws Exception {
         Host.streamFor(1000);
@@ -163,7 +163,7 @@ public class PlaybackTest {
         Host.waitFor("the reconnecting's end", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ReconnectThread));
     }
 
-    // Job 16: audio focus denied plays nothing until asked again; lost stops, regained plays; the task
+    // Audio focus denied plays nothing until asked again; lost stops, regained plays; the task
     // removed stops and clears the notification
     @Test
     public void audioFocusAndTaskRemoved() throws Exception {

@@ -38,7 +38,7 @@ public class StationTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    // Job 2: a station whose app is not active gets the AppNotActive dialog
+    // A station whose app is not active gets the AppNotActive dialog
     @Test
     public void inactiveStationShowsAppNotActive() throws Exception {
         host = new Host(Host.station("\"active\": true", "\"active\": false"));
@@ -47,7 +47,7 @@ public class StationTest {
         assertTrue(dialog.getDialog().isShowing());
     }
 
-    // Job 5: while playing, the status's "Artist - Title" reaches the now-playing bar and the notification
+    // While playing, the status's "Artist - Title" reaches the now-playing bar and the notification
     @Test
     public void nowPlayingFollowsTheStatusWhilePlaying() throws Exception {
         final MainActivity activity = (host = new Host(Host.STATION)).open();
@@ -72,7 +72,7 @@ public class StationTest {
         assertEquals("", text(activity, R.id.nowPlayingArtist));
     }
 
-    // Job 6: the song history tab lists the tracks played before the current one, newest first
+    // The song history tab lists the tracks played before the current one, newest first
     @Test
     public void songHistoryTabListsTheServersTracks() throws Exception {
         MainActivity activity = (host = new Host(Host.STATION)).open();

@@ -1,7 +1,7 @@
 // Stand-in for the radio.co API, which can't be reached here: an HTTP server on 127.0.0.1 that reads a
 // station file (stubs/server/station.json) and serves its config, the status and the history of its
 // playlist as played since the server started (and secondsOnAir before that), the stream (silent
-// audio) and the images (a blank PNG).
+// audio) and the images (the solid shapes in stubs/server/images).
 package com.calteto.m60e034f36;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,13 +17,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Base64;
 
 public class StationServer {
 
-    private static final byte[] BLANK_PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+    private static final Path IMAGES = Paths.get("stubs/server/images");
     private static final int HISTORY_SIZE = 20;
 
     private final HttpServer server;
@@ -85,7 +84,7 @@ public class StationServer {
                             send(exchange, "audio/wav", silence());
                             break;
                         default:
-                            send(exchange, "image/png", BLANK_PNG);
+                            send(exchange, "image/png", Files.readAllBytes(IMAGES.resolve(Paths.get(exchange.getRequestURI().getPath()).getFileName())));
                     }
                 } catch (Exception e) {
                     exchange.sendResponseHeaders(500, -1);
